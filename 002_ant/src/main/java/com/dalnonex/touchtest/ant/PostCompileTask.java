@@ -494,9 +494,9 @@ public class PostCompileTask extends TouchTestTask
             Log("Error : " + e, LogLevel.ERR.getLevel());
         }
         
-        // A jar counts as woven only if the output file exists, whether or not execute threw. For
-        // a directory, outDirectory is non-null, so the else branch always runs.
-        if (outDirectory == null && !processedJar.exists())
+        // A jar counts as woven only if the output file exists, and a directory only if ajc wrote
+        // into it, whether or not execute threw: with a log file ajc reports its failures there.
+        if (outDirectory == null ? !processedJar.exists() : outDirectory.getFile().list().length == 0)
         {
             if(!nonStrictMode) 
             {

@@ -1,0 +1,3 @@
+package com.example.obf;
+
+public class a {}

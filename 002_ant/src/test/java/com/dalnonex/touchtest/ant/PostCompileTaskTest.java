@@ -48,7 +48,7 @@ public class PostCompileTaskTest
     {
         File greeter = app.jar("libs/greeter.jar", app.compile("build/greeter", "lib.Greeter", "package lib; public class Greeter { public String greet() { return \"hi\"; } }"));
         File obfuscated = app.jar("libs/obfuscated.jar", app.compile("build/obfuscated", "o.a", "package o; public class a {}"));
-        File library = app.jar("MyLib/bin/classes.jar", app.compile("build/mylib", "mylib.Util", "package mylib; public class Util { public void help() {} }"));
+        File library = app.jar("MyLib/bin/classes.jar", compileLibrary());
         app.defineJars(greeter, obfuscated, library, aspectjrt);
 
         app.run("touchtest-post-compile", null);
@@ -69,7 +69,7 @@ public class PostCompileTaskTest
     @Test
     public void inEclipseWeavesClasspathLibsAndTheNewestJarInPlaceOfClassesJar() throws IOException
     {
-        File classes = app.compile("build/mylib", "mylib.Util", "package mylib; public class Util { public void help() {} }");
+        File classes = compileLibrary();
         File classesJar = app.jar("MyLib/bin/classes.jar", classes);
         app.jar("MyLib/bin/mylib.jar", classes);
         classesJar.setLastModified(classesJar.lastModified() - 60000);
@@ -136,6 +136,11 @@ public class PostCompileTaskTest
         assertEquals(Arrays.asList("11"), extensionsAdded());
         app.project.setProperty("project.minSdkVersion", "12");
         assertEquals(Arrays.asList("11", "12"), extensionsAdded());
+    }
+
+    private File compileLibrary() throws IOException
+    {
+        return app.compile("build/mylib", "mylib.Util", "package mylib; public class Util { public void help() {} }");
     }
 
     private List<String> extensionsAdded()

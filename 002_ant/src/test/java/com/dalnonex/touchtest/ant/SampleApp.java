@@ -98,13 +98,16 @@ final class SampleApp
     /** Copies the driver's jar where the task looks for it, and returns the AspectJ runtime as a project jar. */
     File installDriver() throws IOException
     {
-        File driver = file("TouchTestDriver/jarsForWeaving/TouchTestDriver.jar");
-        driver.getParentFile().mkdirs();
-        Files.copy(new File(DRIVER_DIR, "TouchTestDriver.jar").toPath(), driver.toPath());
-        File aspectjrt = file("libs/aspectjrt.jar");
-        aspectjrt.getParentFile().mkdirs();
-        Files.copy(new File(DRIVER_DIR, "lib/aspectjrt.jar").toPath(), aspectjrt.toPath());
-        return aspectjrt;
+        copyFromDriver("TouchTestDriver.jar", "TouchTestDriver/jarsForWeaving/TouchTestDriver.jar");
+        return copyFromDriver("lib/aspectjrt.jar", "libs/aspectjrt.jar");
+    }
+
+    private File copyFromDriver(String driverPath, String path) throws IOException
+    {
+        File copy = file(path);
+        copy.getParentFile().mkdirs();
+        Files.copy(new File(DRIVER_DIR, driverPath).toPath(), copy.toPath());
+        return copy;
     }
 
     /** Defines <code>project.all.jars.path</code> as the Android build does. */

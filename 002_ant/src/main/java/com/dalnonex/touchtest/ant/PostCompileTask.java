@@ -295,7 +295,10 @@ public class PostCompileTask extends TouchTestTask
             File compiledClassesDirectoryNonWeaved = new File(getProject().getBaseDir() + File.separator + "bin" + File.separator + "original_classes");
             // The compiled classes are moved aside so bin/classes can be recreated empty as ajc's
             // destination; the woven output then takes the original name.
-            compiledClassesDirectory.renameTo(compiledClassesDirectoryNonWeaved);
+            if (!compiledClassesDirectory.renameTo(compiledClassesDirectoryNonWeaved))
+            {
+                throw new BuildException("Unable to move " + compiledClassesDirectory + " to " + compiledClassesDirectoryNonWeaved);
+            }
             
             compiledClassesDirectory = new File(getProject().getBaseDir() + File.separator + "bin" + File.separator + "classes");
             // make sure the output location is available
@@ -305,12 +308,19 @@ public class PostCompileTask extends TouchTestTask
             // the report below. The returned resource is not used.
             weave(new FileResource(compiledClassesDirectoryNonWeaved), classpath, new FileResource(compiledClassesDirectory), false);
 
-            // Delete the non weaved classes
+            // Delete the non weaved classes, or put them back when the weave failed
             try 
             {
-                // A failed delete is logged only at DEBUG; the woven classes are already in
-                // bin/classes.
-                deleteDirectory(compiledClassesDirectoryNonWeaved);
+                // A failed delete is logged only at DEBUG.
+                if (m_postCompileError)
+                {
+                    deleteDirectory(compiledClassesDirectory);
+                    compiledClassesDirectoryNonWeaved.renameTo(compiledClassesDirectory);
+                }
+                else
+                {
+                    deleteDirectory(compiledClassesDirectoryNonWeaved);
+                }
             } 
             catch (IOException ioe) 
             {

@@ -123,9 +123,15 @@ public abstract class TouchTestTask extends Task
 			// FileWriter is opened without append, so each run replaces the previous log file.
 			// Messages logged after this write, such as a zip failure, are not in the file.
 			out = new BufferedWriter(new FileWriter(targetDir + File.separator + "touchtest_postcompile.log"));
-			out.write(m_strBuffer.toString());
-			out.flush();
-			out.close();
+			try
+			{
+				out.write(m_strBuffer.toString());
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 		} catch (IOException e) {
 			Log("Exception occured while trying to write log data to file.", e, 0);
 		}
@@ -142,8 +148,14 @@ public abstract class TouchTestTask extends Task
 			// The zip is created in bin, outside bin/touchtest, so zipDir never walks over the
 			// archive it is writing.
 			ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(touchtestZip.getPath())); 	
-			zipDir(binDirPath + File.separator + "touchtest", zipOutputStream);					
-			zipOutputStream.close();
+			try
+			{
+				zipDir(binDirPath + File.separator + "touchtest", zipOutputStream);
+			}
+			finally
+			{
+				zipOutputStream.close();
+			}
 		}
 		catch(Exception e)
 		{
@@ -199,17 +211,22 @@ public abstract class TouchTestTask extends Task
 			}
 			else if (file.getPath().endsWith(".jar")) continue;
 			FileInputStream fis = new FileInputStream(file);
-			// The entry name is the file's full path as built from the project base directory, not
-			// a path relative to the zipped folder.
-			ZipEntry anEntry = new ZipEntry(file.getPath());
-			zos.putNextEntry(anEntry);
-
-			while ((bytesIn = fis.read(readBuffer)) != -1)
+			try
 			{
-				zos.write(readBuffer, 0, bytesIn);
+				// The entry name is the file's full path as built from the project base directory, not
+				// a path relative to the zipped folder.
+				ZipEntry anEntry = new ZipEntry(file.getPath());
+				zos.putNextEntry(anEntry);
+
+				while ((bytesIn = fis.read(readBuffer)) != -1)
+				{
+					zos.write(readBuffer, 0, bytesIn);
+				}
 			}
-			
-			fis.close();
+			finally
+			{
+				fis.close();
+			}
 		}
 	} //EO zipDir
     
@@ -351,7 +368,7 @@ public abstract class TouchTestTask extends Task
 		
 		report.addAttachment(new Attachment(
 			zippedLogFile.getName(),
-			"application/x-gzip",
+			"application/zip",
 			bytes
 		));	
 	}
@@ -387,14 +404,19 @@ public abstract class TouchTestTask extends Task
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
 		
-		int b;
-		// read() returns -1 at end of stream. Byte values 0 to 255 all pass the >= 0 test.
-		while ((b = inputStream.read()) >= 0)
+		try
 		{
-			outputStream.write(b);
+			int b;
+			// read() returns -1 at end of stream. Byte values 0 to 255 all pass the >= 0 test.
+			while ((b = inputStream.read()) >= 0)
+			{
+				outputStream.write(b);
+			}
 		}
-		
-		inputStream.close();
+		finally
+		{
+			inputStream.close();
+		}
 		
 		return outputStream.toByteArray();
 	}

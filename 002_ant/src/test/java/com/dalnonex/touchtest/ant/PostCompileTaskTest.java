@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import org.apache.tools.ant.BuildException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,6 +66,18 @@ public class PostCompileTaskTest
         assertFalse(app.file("bin/original_classes").exists());
         assertTrue(app.file("bin/touchtest/touchtest_postcompile.log").isFile());
         assertTrue(app.file("bin/touchtest.zip").isFile());
+
+        app.defineJars(aspectjrt);
+        app.write("bin/original_classes/app/Main.class", "left from an earlier run");
+        try
+        {
+            app.run("touchtest-post-compile", null);
+            fail();
+        }
+        catch (BuildException expected)
+        {
+        }
+        assertTrue(SampleApp.woven(Files.readAllBytes(app.file("bin/classes/app/Main.class").toPath())));
     }
 
     @Test
@@ -97,6 +111,8 @@ public class PostCompileTaskTest
         app.write("bin/classes/app/Broken.class", "not a class file");
         app.run("touchtest-post-compile", null);
         assertEquals(0, reports.list().length);
+        assertTrue(app.file("bin/classes/app/Main.class").isFile());
+        assertFalse(app.file("bin/original_classes").exists());
 
         app.project.setProperty("touchtest.errorreporting.disable", "false");
         app.write("bin/classes/app/Broken.class", "not a class file");

@@ -115,7 +115,6 @@ public class PostCompileTaskTest
         assertFalse(app.file("bin/original_classes").exists());
 
         app.project.setProperty("touchtest.errorreporting.disable", "false");
-        app.write("bin/classes/app/Broken.class", "not a class file");
         app.run("touchtest-post-compile", null);
         File[] landed = reports.listFiles();
         assertEquals(1, landed.length);

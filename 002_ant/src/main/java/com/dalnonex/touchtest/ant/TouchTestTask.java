@@ -107,13 +107,13 @@ public abstract class TouchTestTask extends Task
         
         if( !targetDir.exists() )
         {
-            Log("Creating directory " + targetDir, 3);
+            Log("Creating directory " + targetDir, Project.MSG_VERBOSE);
 
             boolean result = targetDir.mkdirs();
 
             if( ! result )
             {
-                Log("Failed to create working directory.", 0);
+                Log("Failed to create working directory.", Project.MSG_ERR);
                 return;
             }
          }
@@ -133,7 +133,7 @@ public abstract class TouchTestTask extends Task
 				out.close();
 			}
 		} catch (IOException e) {
-			Log("Exception occured while trying to write log data to file.", e, 0);
+			Log("Exception occured while trying to write log data to file.", e, Project.MSG_ERR);
 		}
 		
 		try
@@ -159,7 +159,7 @@ public abstract class TouchTestTask extends Task
 		}
 		catch(Exception e)
 		{
-			Log("Exception occured while trying to create a zip of all the log files.", e, 0);
+			Log("Exception occured while trying to create a zip of all the log files.", e, Project.MSG_ERR);
 		}
 		
     }
@@ -176,16 +176,16 @@ public abstract class TouchTestTask extends Task
     		String propertyValue = getProject().getProperty(m_ifProperty);
     		if (propertyValue == null)
     		{
-    			Log("The \"if\" property \"" + m_ifProperty + "\" has not been set; skipping this task.", 3);
+    			Log("The \"if\" property \"" + m_ifProperty + "\" has not been set; skipping this task.", Project.MSG_VERBOSE);
 		    	return false;
     		}
     		if (Project.toBoolean(propertyValue))
     		{
-    			Log("The \"if\" property \"" + m_ifProperty + "\" is set to \"" + propertyValue + "\"; continuing.", 3);
+    			Log("The \"if\" property \"" + m_ifProperty + "\" is set to \"" + propertyValue + "\"; continuing.", Project.MSG_VERBOSE);
     			return true;
     		}
 	    	
-	    	Log("The \"if\" property \"" + m_ifProperty + "\" is set to \"" + propertyValue + "\"; skipping this task.", 3);
+	    	Log("The \"if\" property \"" + m_ifProperty + "\" is set to \"" + propertyValue + "\"; skipping this task.", Project.MSG_VERBOSE);
 	    	return false;
     	}
     	else return true;

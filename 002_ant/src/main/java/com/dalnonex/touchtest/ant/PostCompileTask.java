@@ -8,7 +8,6 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -134,7 +133,7 @@ public class PostCompileTask extends TouchTestTask
             createEmptyDirectory(targetDirectory);
             
             // We get the final list of jars (Android + Eclipse Jars) from the aggregator
-            Path allJars = (Path)getProject().getReference("project.all.jars.path");
+            Path allJars = getProject().getReference("project.all.jars.path");
          
             // The project.all.jars.path reference must already exist here; both the add below and
             // the loop that follows use it without a null check.
@@ -300,7 +299,6 @@ public class PostCompileTask extends TouchTestTask
                 throw new BuildException("Unable to move " + compiledClassesDirectory + " to " + compiledClassesDirectoryNonWeaved);
             }
             
-            compiledClassesDirectory = new File(getProject().getBaseDir() + File.separator + "bin" + File.separator + "classes");
             // make sure the output location is available
             createEmptyDirectory(compiledClassesDirectory);
             
@@ -368,8 +366,7 @@ public class PostCompileTask extends TouchTestTask
         ZipFile ajar = null;
         
         try{
-            // A jar that cannot be opened aborts the whole build instead of being skipped;
-            // ZipException and other IOExceptions give the same message.
+            // A jar that cannot be opened aborts the whole build instead of being skipped.
             ajar = new ZipFile(aJar.getFile());
             for (Enumeration<? extends ZipEntry> enums = ajar.entries(); enums.hasMoreElements(); ) 
             {
@@ -381,10 +378,6 @@ public class PostCompileTask extends TouchTestTask
                     break;
                 }
             }
-        }
-        catch (ZipException ioe) 
-        {
-            throw new BuildException("Unable to read "+aJar.getFile().getName(), ioe);
         }
         catch (IOException ioe) 
         {

@@ -109,9 +109,7 @@ public abstract class TouchTestTask extends Task
         {
             Log("Creating directory " + targetDir, Project.MSG_VERBOSE);
 
-            boolean result = targetDir.mkdirs();
-
-            if( ! result )
+            if( ! targetDir.mkdirs() )
             {
                 Log("Failed to create working directory.", Project.MSG_ERR);
                 return;
@@ -205,8 +203,7 @@ public abstract class TouchTestTask extends Task
 		{
 			File file = new File(zipDir, dir_list[i]);
 			if (file.isDirectory()) {
-				String filePath = file.getPath();
-				zipDir(filePath, zos);
+				zipDir(file.getPath(), zos);
 				continue;
 			}
 			else if (file.getPath().endsWith(".jar")) continue;
@@ -362,7 +359,7 @@ public abstract class TouchTestTask extends Task
 	{
 		String binDirPath = getProject().getBaseDir() + File.separator + "bin";
 		
-		File zippedLogFile = new File(binDirPath + File.separator + "touchtest" + ".zip" );
+		File zippedLogFile = new File(binDirPath + File.separator + "touchtest.zip");
 		
 		byte[] bytes = getFileContents(zippedLogFile);
 		

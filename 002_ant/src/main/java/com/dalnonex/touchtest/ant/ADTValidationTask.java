@@ -13,8 +13,8 @@ import org.apache.tools.ant.types.LogLevel;
  */
 public class ADTValidationTask extends TouchTestTask {
 
-    /** <code>true</code> if a post-compile error has occurred. **/
-    private boolean m_postCompileError = false;
+    /** <code>true</code> if the ADT preferences validation has failed. **/
+    private boolean m_validationError = false;
 
     private static String CLOUDLINK_ARTICLE = "http://kb.example/t5/Knowledge-Base/Troubleshooting-Android-Preferences-in-Eclipse/ba-p/16895";
     
@@ -76,26 +76,26 @@ public class ADTValidationTask extends TouchTestTask {
                             // A missing workspace property, a missing preferences file, a file
                             // without the key and any read failure all set this flag, so each
                             // leads to the same dialog below.
-                            m_postCompileError = true;
+                            m_validationError = true;
                             Log("Please choose an Android SDK location in yours ADT preferences.", Project.MSG_ERR);
                         } 
                     } 
                     catch(Exception e) 
                     {
-                        m_postCompileError = true;
+                        m_validationError = true;
                         Log("Exception while validating ADT Preferences.", e, Project.MSG_ERR);
                     }
                 }
                 else 
                 {
                     // ADT preferences file is not available.
-                    m_postCompileError = true;
+                    m_validationError = true;
                     Log("Please choose an Android SDK location in yours ADT preferences.", Project.MSG_ERR);
                 }    
             }
             else 
             {
-                m_postCompileError = true;
+                m_validationError = true;
                 Log("Unable to find Eclipse Working Directory. Cannot proceed.", Project.MSG_ERR);
             }
         }
@@ -105,7 +105,7 @@ public class ADTValidationTask extends TouchTestTask {
         }
         
         // Show message to user to set Android SDK location.
-        if(m_postCompileError) 
+        if(m_validationError) 
         {
             // The flag is only set inside the enabled branch, so a disabled task reaches this
             // point without showing the dialog; the message is HTML with the link built from

@@ -44,10 +44,10 @@ public class PostCompileTask extends TouchTestTask
      * Marks entries added from Eclipse's .classpath, so the classes.jar replacement below skips
      * them; the path resolves against the project base directory.
      */
-    private static class FreestyleLib extends FileResource
+    private static class EclipseClassPathLib extends FileResource
     {
         
-        public FreestyleLib(File baseDir, String name)
+        public EclipseClassPathLib(File baseDir, String name)
         {
             super(baseDir, name);
         }
@@ -164,7 +164,7 @@ public class PostCompileTask extends TouchTestTask
                             {
                                 String path = node.getAttributes().getNamedItem("path").getTextContent();
                                 Log("Adding lib : " + path, LogLevel.INFO.getLevel());
-                                allJars.add(new FreestyleLib(getProject().getBaseDir(), path));
+                                allJars.add(new EclipseClassPathLib(getProject().getBaseDir(), path));
                             }
                         }
                     }
@@ -201,7 +201,7 @@ public class PostCompileTask extends TouchTestTask
                 FileResource fileResource = (FileResource) iterator.next();
 
                 // when running in eclipse, replace bin/classes.jar by the most recent jar in its directory
-                if (m_eclipse && !(fileResource instanceof FreestyleLib) && fileResource.getFile().getAbsolutePath().endsWith("bin" + File.separator + "classes.jar"))
+                if (m_eclipse && !(fileResource instanceof EclipseClassPathLib) && fileResource.getFile().getAbsolutePath().endsWith("bin" + File.separator + "classes.jar"))
                 {
                     // check which jar is the most recent
                     final ThreadLocal<File> mostRecent = new ThreadLocal<File>();
@@ -363,14 +363,14 @@ public class PostCompileTask extends TouchTestTask
         // is the class Android generates for resources. Example: "com/x/a.class" matches,
         // "com/x/R.class" does not.
         boolean isObfuscated = false;
-        ZipFile ajar = null;
+        ZipFile zipFile = null;
         
         try{
             // A jar that cannot be opened aborts the whole build instead of being skipped.
-            ajar = new ZipFile(aJar.getFile());
-            for (Enumeration<? extends ZipEntry> enums = ajar.entries(); enums.hasMoreElements(); ) 
+            zipFile = new ZipFile(aJar.getFile());
+            for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements(); ) 
             {
-                ZipEntry entry = enums.nextElement();
+                ZipEntry entry = entries.nextElement();
                 // if we find any class that matches: directory + single lower case letter, or upper case letter A to Q, or T to Z 
                 if (entry.getName().matches(".*/[a-z|A-Q|T-Z]\\.class")) 
                 {
@@ -430,10 +430,10 @@ public class PostCompileTask extends TouchTestTask
         // comparison is by exact path string.
         for (final Iterator iterator = allJars.iterator(); iterator.hasNext();)
         {
-            FileResource toaddinclasspath = (FileResource) iterator.next();
+            FileResource classpathJar = (FileResource) iterator.next();
             
-            if (!toaddinclasspath.getFile().getPath().equals(jarToWeave.getFile().getPath())) {
-                classpath.createPathElement().setPath(toaddinclasspath.getFile().getPath());
+            if (!classpathJar.getFile().getPath().equals(jarToWeave.getFile().getPath())) {
+                classpath.createPathElement().setPath(classpathJar.getFile().getPath());
             }
         }
         

@@ -65,7 +65,7 @@ public abstract class TouchTestTask extends Task
      * Collects every message passed to either Log method, each prefixed and newline-terminated, so
      * that finalizeLog can write them all to one file.
      */
-    private StringBuffer m_strBuffer = new StringBuffer();
+    private StringBuffer m_logBuffer = new StringBuffer();
     
     /**
      * Logs a message with an exception stack trace to the Ant output.
@@ -79,7 +79,7 @@ public abstract class TouchTestTask extends Task
     public void Log(String message, Throwable error, int msgLevel)
     {
         getProject().log(this, message, error, msgLevel);
-        m_strBuffer.append("[touchtest-post-compile]" + message + error.getMessage() + "\n");
+        m_logBuffer.append("[touchtest-post-compile]" + message + error.getMessage() + "\n");
     }
 
     /**
@@ -91,7 +91,7 @@ public abstract class TouchTestTask extends Task
     public void Log(String message, int msgLevel)
     {
         getProject().log(this, message, msgLevel);
-        m_strBuffer.append("[touchtest-post-compile]" + message+"\n");
+        m_logBuffer.append("[touchtest-post-compile]" + message+"\n");
     }
     
     /**
@@ -123,7 +123,7 @@ public abstract class TouchTestTask extends Task
 			out = new BufferedWriter(new FileWriter(targetDir + File.separator + "touchtest_postcompile.log"));
 			try
 			{
-				out.write(m_strBuffer.toString());
+				out.write(m_logBuffer.toString());
 				out.flush();
 			}
 			finally
@@ -190,18 +190,18 @@ public abstract class TouchTestTask extends Task
     }
     
     // Recursively adds all files below the directory to the zip, skipping .jar files.
-    private void zipDir(String dir_to_zip, ZipOutputStream zos) throws Exception
+    private void zipDir(String dirToZip, ZipOutputStream zos) throws Exception
 	{
-		// dir_to_zip must name an existing directory. For anything else list() gives null and the
+		// dirToZip must name an existing directory. For anything else list() gives null and the
 		// loop below fails.
-		File zipDir = new File(dir_to_zip);
-		String [] dir_list = zipDir.list();
+		File directory = new File(dirToZip);
+		String [] dirList = directory.list();
 		int bytesIn = 0;
 		byte[] readBuffer = new byte[2156];
 		
-		for(int i=0;i<dir_list.length;i++)
+		for(int i=0;i<dirList.length;i++)
 		{
-			File file = new File(zipDir, dir_list[i]);
+			File file = new File(directory, dirList[i]);
 			if (file.isDirectory()) {
 				zipDir(file.getPath(), zos);
 				continue;
